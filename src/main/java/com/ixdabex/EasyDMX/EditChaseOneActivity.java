@@ -897,9 +897,9 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 											System.out.println(allstr);
 
 											System.out
-													.println(first + "=最后的帧数");
+													.println(last + "=最后的帧数");
 
-											if (first < 30) {
+											if (last < 30) {
 												byte[] data = new byte[allstr
 														.length()];
 												// Channel characters stay in 1..101 or 123..125, all
