@@ -44,7 +44,9 @@ public class Controller {
 
 	/** Applies one datagram; returns the line to print, or null while a frame is incomplete. */
 	String command(byte[] data) {
+		int datagrams = 1;
 		if (pending != null) {
+			datagrams = 2;
 			byte[] joined = Arrays.copyOf(pending, pending.length + data.length);
 			System.arraycopy(data, 0, joined, pending.length, data.length);
 			pending = null;
@@ -74,7 +76,8 @@ public class Controller {
 				pending = data;
 				return null;
 			}
-			return "8edt chase " + words[1] + " stored " + steps(store(data, words));
+			return "8edt chase " + words[1] + " from " + datagrams + " datagram(s) stored "
+					+ steps(store(data, words));
 		case "7sae": {
 			List<int[]> steps = chases.get(Integer.parseInt(words[1]));
 			return "7sae chase " + words[1] + " plays " + (steps == null ? "(not stored)" : steps(steps));

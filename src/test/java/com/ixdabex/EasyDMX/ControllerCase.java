@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -105,6 +106,12 @@ public abstract class ControllerCase {
 		return null;
 	}
 
+	/** Forgets what the stand-in printed so far. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(300);
+		lines.clear();
+	}
+
 	/** Asserts the stand-in gets nothing for a while. */
 	static void quiet() throws InterruptedException {
 		assertNull(lines.poll(700, TimeUnit.MILLISECONDS));
@@ -132,12 +139,19 @@ public abstract class ControllerCase {
 		return (T) controller;
 	}
 
-	/** Pauses the screen on top, as Android does, and opens the activity it started. */
+	/** Opens the activity that the screen started, which covers it, as Android does. */
 	<T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> cls) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		from.pause();
+		from.pause().stop();
 		return open(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** Closes the screen on top and shows the one below again. */
+	static void back(ActivityController<?> top, ActivityController<?> below) {
+		top.pause();
+		below.restart().resume();
+		top.stop().destroy();
 	}
 
 	static Activity tab(ActivityController<LogicActivity> app) {
@@ -151,6 +165,10 @@ public abstract class ControllerCase {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	static int background(Activity activity, int id) {
@@ -189,14 +207,18 @@ public abstract class ControllerCase {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** "4spp live" and the 36 levels, with these channels set (channel, level, ...). */
-	static String live(int... set) {
+	/** The 36 levels as the stand-in prints them, with these channels set (channel, level, ...). */
+	static String levels(int... set) {
 		int[] levels = new int[36];
 		for (int i = 0; i < set.length; i += 2)
 			levels[set[i] - 1] = set[i + 1];
-		StringBuilder s = new StringBuilder("4spp live");
+		StringBuilder s = new StringBuilder();
 		for (int level : levels)
-			s.append(' ').append(level);
+			s.append(s.length() == 0 ? "" : " ").append(level);
 		return s.toString();
+	}
+
+	static String live(int... set) {
+		return "4spp live " + levels(set);
 	}
 }
