@@ -171,6 +171,10 @@ public abstract class ControllerCase {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	static int background(Activity activity, int id) {
 		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
