@@ -59,7 +59,8 @@ public class MoreTest extends ControllerCase {
 
 	@Test
 	public void homeFindsTheControllerAndTheChoiceIsKept() throws Exception {
-		ActivityController<LogicActivity> app = more(null);
+		// the chosen controller wins over the address saved before
+		ActivityController<LogicActivity> app = more("127.0.0.2");
 		click(tab(app), R.id.homebutton);
 		ActivityController<HomeActivity> home = next(app, HomeActivity.class);
 		click(home.get(), R.id.search);
