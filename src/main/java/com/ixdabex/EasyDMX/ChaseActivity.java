@@ -187,9 +187,11 @@ public class ChaseActivity extends Activity implements OnClickListener {
 		
 		if(!isWifiActive()){
     		Toast.makeText(this, "wifi no open", Toast.LENGTH_SHORT).show();
-    		// ipinfo is assigned only in onCreate, so once it is cleared here it stays null and
-    		// sending stays off until the activity is created again.
     		ipinfo = null;
+		}
+		else{    // wifi back on: the address is taken again, as in onCreate
+			ipinfo = sqlipinfo;
+			if (homeipinfo != null) ipinfo = homeipinfo;
 		}
 		// The socket is reopened only if one was created before and is now closed; if none exists
 		// yet, donechasesend creates it on the first send.
@@ -484,15 +486,15 @@ protected void donechasesend(int index) {
 	 	byte[] buf = msg.getBytes();
 		try {
 			// The socket is bound to local port 6454, the same port it sends to, and is created
-			// only while the field is null; after onPause closes it, only onRestart opens a new
-			// one.
-			if(udpSocket == null)udpSocket = new DatagramSocket(6454); //UDP Socket;
+			// while the field is null or onPause has closed it.
+			if(udpSocket == null || udpSocket.isClosed())udpSocket = new DatagramSocket(6454); //UDP Socket;
 			InetAddress inetAddress = null;
 			if(ipinfo != null){   
 				try {
 					inetAddress = InetAddress.getByName(ipinfo);
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				udpSendPacket = new DatagramPacket(buf, buf.length, inetAddress, 6454);
@@ -512,7 +514,7 @@ protected void donechasesend(int index) {
 				udpSocket.receive(udpReceivePacket);
 				String search_info = new String(udpReceivePacket.getData(), udpReceivePacket.getOffset(), udpReceivePacket.getLength());
 				System.out.println("接收到的数据"+search_info);
-				String myhead = search_info.substring(0, 4);
+				String myhead = search_info.substring(0, Math.min(4, search_info.length()));
 				if(search_info.length() < 0){
 					chasetop.setText("Failed");
 					chasetop.setVisibility(View.VISIBLE);

@@ -139,7 +139,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 	private DatagramPacket udpSendPacket2 = null;
 	private ProgressDialog pd;
 
-	private Handler mChildHandler;
+	private volatile Handler mChildHandler;
 	private Handler mDialogHandler;
 
 	public EditChaseOneActivity() {
@@ -663,7 +663,8 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 				System.out.println("save click");
 
 				// mChildHandler is created inside this thread after Looper.prepare, so it is null
-				// until the thread has run that far.
+				// until the thread has run that far; the start message waits for it.
+				mChildHandler = null;
 				saveThread savethread = new saveThread();
 				savethread.start();
 				System.out.println("start thread ");
@@ -676,6 +677,8 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 				pd.setProgress(0);
 				pd.setIndeterminate(false);
 				pd.show();
+				while (mChildHandler == null)
+					Thread.yield();
 				if (mChildHandler != null) {
 
 					System.out.println(" mChildHandler sendmsg to child ");
@@ -1144,8 +1147,8 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Rows from first-1 onward move down one, then the channels of row first-1 are zeroed. Its
-	 * hold and fade stay as they were, except for a first scene, which gets zero times. When last
-	 * is 50, the rows are left as they are.
+	 * hold and fade stay as they were, except for a first scene, which gets zero times. When the
+	 * count did not grow (50 already), the rows are left as they are.
 	 */
 	private void absmiddle(int first, int last) {
 
@@ -1154,8 +1157,8 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 			sceneValues[last - 1][1] = 0;
 		}
 
-		if (last < 50) {
-			for (int i = last; i >= first; i--) {
+		if (last > all) {
+			for (int i = last - 1; i >= first; i--) {
 				for (int j = 0; j < 38; j++) {
 					sceneValues[i][j] = sceneValues[i - 1][j];
 				}
@@ -1375,6 +1378,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 							local = InetAddress.getByName(ipinfo);
 						} catch (UnknownHostException e) {
 							e.printStackTrace();
+							return;
 						}
 						udpSendPacket = new DatagramPacket(data, data.length,
 								local, 6454);
@@ -1420,6 +1424,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 							local = InetAddress.getByName(ipinfo);
 						} catch (UnknownHostException e) {
 							e.printStackTrace();
+							return;
 						}
 						udpSendPacket = new DatagramPacket(data, data.length,
 								local, 6454);
@@ -1441,7 +1446,8 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 		@Override
 		public void run() {
 
-			// A looper lets this thread receive the message that starts the progress count.
+			// A looper lets this thread receive the message that starts the progress count; it
+			// quits when the count is done.
 			Looper.prepare();
 			mChildHandler = new Handler() {
 				@Override
@@ -1460,6 +1466,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 							break;
 						}
 					}
+					Looper.myLooper().quit();
 				}
 
 			};

@@ -92,7 +92,7 @@ public class EditSceneOneActivity extends Activity {
 	 */
 	private int[] zhi = new int[36];
 
-	private Handler mChildHandler;
+	private volatile Handler mChildHandler;
 	private Handler mDialogHandler;
 	private ProgressDialog pd;
 
@@ -296,6 +296,7 @@ public class EditSceneOneActivity extends Activity {
 			public void onClick(View v) {
 				if (ipinfo != null) {
 
+					mChildHandler = null;
 					saveThread savethread = new saveThread();
 					savethread.start();
 					System.out.println("start thread ");
@@ -309,7 +310,9 @@ public class EditSceneOneActivity extends Activity {
 					pd.show();
 
 					// mChildHandler is only set once the new thread reaches its run method, so the
-					// progress run starts only if a handler already exists at this point.
+					// progress run waits for it here.
+					while (mChildHandler == null)
+						Thread.yield();
 					if (mChildHandler != null) {
 						System.out.println(" mChildHandler sendmsg to child ");
 
@@ -500,6 +503,7 @@ public class EditSceneOneActivity extends Activity {
 								inetAddress = InetAddress.getByName(ipinfo);
 							} catch (UnknownHostException e) {
 								e.printStackTrace();
+								return;
 							}
 							udpSendPacket = new DatagramPacket(buf, buf.length,
 									inetAddress, 6454);
@@ -584,7 +588,7 @@ public class EditSceneOneActivity extends Activity {
 
 	/**
 	 * Runs its own Looper so mChildHandler handles messages on this thread; one message drives 11
-	 * steps of 10 with 100 ms pauses, giving 10 to 110. The loop never quits.
+	 * steps of 10 with 100 ms pauses, giving 10 to 110, then quits the loop and ends the thread.
 	 */
 	class saveThread extends Thread {
 
@@ -603,6 +607,7 @@ public class EditSceneOneActivity extends Activity {
 							break;
 						}
 					}
+					Looper.myLooper().quit();
 				}
 			};
 			Looper.loop();
@@ -709,6 +714,7 @@ public class EditSceneOneActivity extends Activity {
 
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
+						return;
 					}
 					udpSendPacket = new DatagramPacket(buf, buf.length,
 							inetAddress, 6454);

@@ -308,6 +308,7 @@ public class MoreActivity extends Activity  {
 		    					ipAddress = InetAddress.getByName(ipinfo);
 		    				} catch (UnknownHostException e) {
 		    					e.printStackTrace();
+		    					return;
 		    				}
 		    				udpSendPacket = new DatagramPacket(buf, buf.length, ipAddress, 6454);
 		    			}

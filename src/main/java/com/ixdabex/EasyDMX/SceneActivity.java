@@ -205,6 +205,11 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 		if (!isWifiActive()) {
 			Toast.makeText(this, "wifi no open", Toast.LENGTH_SHORT).show();
 			ipinfo = null;
+		} else {
+			// Wi-Fi is on again: the address is taken as in onCreate.
+			ipinfo = sqlipinfo;
+			if (homeipinfo != null)
+				ipinfo = homeipinfo;
 		}
 		if (ipinfo != null) {
 			// Reopens only a socket that onPause closed, and only while an IP is known. The same
@@ -570,7 +575,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 			buf_empty = sendstring.getBytes();
 			try {
 				// 建立发送数据报UDP套接字
-				if (sceneudpSocket == null)
+				if (sceneudpSocket == null || sceneudpSocket.isClosed())
 					sceneudpSocket = new DatagramSocket(6454);
 				if (ipinfo != null) {
 					InetAddress addr = null;

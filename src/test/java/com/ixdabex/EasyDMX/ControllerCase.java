@@ -1,6 +1,7 @@
 package com.ixdabex.EasyDMX;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -202,13 +203,19 @@ public abstract class ControllerCase {
 		listener.onStopTrackingTouch(bar);
 	}
 
-	/** Lets the save's progress run until the screen closes. */
+	/** Lets the save's progress run until the screen closes and the progress threads end. */
 	static void waitFinishing(Activity activity) throws InterruptedException {
 		for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
 			Thread.sleep(100);
 			idle();
 		}
 		assertTrue(activity.isFinishing());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof EditSceneOneActivity.saveThread || thread instanceof EditChaseOneActivity.saveThread) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	/** The 36 levels as the stand-in prints them, with these channels set (channel, level, ...). */

@@ -60,6 +60,23 @@ public class TabsTest extends ControllerCase {
 	}
 
 	@Test
+	public void theTabsSendAgainAfterTheAppWasPausedWithoutStopping() throws Exception {
+		ActivityController<LogicActivity> app = app(CONTROLLER);
+		click(tab(app), R.id.scenebutton1);
+		line("5sse scene 0 ");
+		app.pause().resume();
+		click(tab(app), R.id.scenebutton2);
+		line("5sse scene 1 ");
+
+		click(app.get(), R.id.radio_button2);
+		click(tab(app), R.id.chasebutton1);
+		line("7sae chase 0 ");
+		app.pause().resume();
+		click(tab(app), R.id.chasebutton2);
+		line("7sae chase 1 ");
+	}
+
+	@Test
 	public void sceneEditModeIsRememberedAndOpensTheEditor() throws Exception {
 		ActivityController<LogicActivity> app = app(CONTROLLER);
 		click(tab(app), R.id.edit);
@@ -140,5 +157,24 @@ public class TabsTest extends ControllerCase {
 		assertEquals(View.VISIBLE, tab(app).findViewById(R.id.chasetoptext).getVisibility());
 		click(tab(app), R.id.chasebutton1);
 		quiet();
+	}
+
+	@Test
+	public void wifiTurnedOnWhileAwayLetsTheTabsSendOnReturn() throws Exception {
+		noWifi();
+		ActivityController<LogicActivity> app = app(CONTROLLER);
+		StartApp.wifi("169.254.64.1/255.255.255.252");
+		app.pause().stop();
+		app.restart().resume();
+		click(tab(app), R.id.scenebutton1);
+		line("5sse scene 0 ");
+
+		noWifi();
+		click(app.get(), R.id.radio_button2);
+		StartApp.wifi("169.254.64.1/255.255.255.252");
+		app.pause().stop();
+		app.restart().resume();
+		click(tab(app), R.id.chasebutton1);
+		line("7sae chase 0 ");
 	}
 }
