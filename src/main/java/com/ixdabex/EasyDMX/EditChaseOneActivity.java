@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -145,14 +144,8 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 	public EditChaseOneActivity() {
 		// One row per scene, with 50 rows at most. Column 0 is hold, column 1 is fade, and columns
 		// 2..37 hold zhi1..zhi36. sceneBytes uses the same layout for the encoded frame.
-		int[] sceneValuesDims = {50             , 38        };
-
-		sceneValues = 
-			    (int[][])Array.newInstance(int.class, sceneValuesDims);
-		int[] sceneBytesDims = {50            , 38        };
-
-		sceneBytes = 
-				(int[][])Array.newInstance(int.class, sceneBytesDims);
+		sceneValues = new int[50][38];
+		sceneBytes = new int[50][38];
 	}
 
 	@Override
@@ -231,7 +224,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 		while (dmxCursor.moveToNext()) {
 			// isdmx comes from the dmx row with id 1. When it is 0, channels show raw 0..255
 			// values; otherwise they show percentages.
-			isdmx = (Integer) (dmxCursor.getInt(dmxCursor.getColumnIndex("isdmx")));
+			isdmx = dmxCursor.getInt(dmxCursor.getColumnIndex("isdmx"));
 
 		}
 		dmxCursor.close();
@@ -268,46 +261,46 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 				Cursor cursor = sd.rawQuery(sql1, null);
 				while (cursor.moveToNext()) {
 
-					time1 = (int) (cursor.getInt(cursor
-							.getColumnIndex("holdtime")));
-					time2 = (int) (cursor.getInt(cursor
-							.getColumnIndex("fadetime")));
-					zhi1 = (int) (cursor.getInt(cursor.getColumnIndex("zhi1")));
-					zhi2 = (int) (cursor.getInt(cursor.getColumnIndex("zhi2")));
-					zhi3 = (int) (cursor.getInt(cursor.getColumnIndex("zhi3")));
-					zhi4 = (int) (cursor.getInt(cursor.getColumnIndex("zhi4")));
-					zhi5 = (int) (cursor.getInt(cursor.getColumnIndex("zhi5")));
-					zhi6 = (int) (cursor.getInt(cursor.getColumnIndex("zhi6")));
-					zhi7 = (int) (cursor.getInt(cursor.getColumnIndex("zhi7")));
-					zhi8 = (int) (cursor.getInt(cursor.getColumnIndex("zhi8")));
-					zhi9 = (int) (cursor.getInt(cursor.getColumnIndex("zhi9")));
-					zhi10 = (int) (cursor.getInt(cursor.getColumnIndex("zhi10")));
-					zhi11 = (int) (cursor.getInt(cursor.getColumnIndex("zhi11")));
-					zhi12 = (int) (cursor.getInt(cursor.getColumnIndex("zhi12")));
-					zhi13 = (int) (cursor.getInt(cursor.getColumnIndex("zhi13")));
-					zhi14 = (int) (cursor.getInt(cursor.getColumnIndex("zhi14")));
-					zhi15 = (int) (cursor.getInt(cursor.getColumnIndex("zhi15")));
-					zhi16 = (int) (cursor.getInt(cursor.getColumnIndex("zhi16")));
-					zhi17 = (int) (cursor.getInt(cursor.getColumnIndex("zhi17")));
-					zhi18 = (int) (cursor.getInt(cursor.getColumnIndex("zhi18")));
-					zhi19 = (int) (cursor.getInt(cursor.getColumnIndex("zhi19")));
-					zhi20 = (int) (cursor.getInt(cursor.getColumnIndex("zhi20")));
-					zhi21 = (int) (cursor.getInt(cursor.getColumnIndex("zhi21")));
-					zhi22 = (int) (cursor.getInt(cursor.getColumnIndex("zhi22")));
-					zhi23 = (int) (cursor.getInt(cursor.getColumnIndex("zhi23")));
-					zhi24 = (int) (cursor.getInt(cursor.getColumnIndex("zhi24")));
-					zhi25 = (int) (cursor.getInt(cursor.getColumnIndex("zhi25")));
-					zhi26 = (int) (cursor.getInt(cursor.getColumnIndex("zhi26")));
-					zhi27 = (int) (cursor.getInt(cursor.getColumnIndex("zhi27")));
-					zhi28 = (int) (cursor.getInt(cursor.getColumnIndex("zhi28")));
-					zhi29 = (int) (cursor.getInt(cursor.getColumnIndex("zhi29")));
-					zhi30 = (int) (cursor.getInt(cursor.getColumnIndex("zhi30")));
-					zhi31 = (int) (cursor.getInt(cursor.getColumnIndex("zhi31")));
-					zhi32 = (int) (cursor.getInt(cursor.getColumnIndex("zhi32")));
-					zhi33 = (int) (cursor.getInt(cursor.getColumnIndex("zhi33")));
-					zhi34 = (int) (cursor.getInt(cursor.getColumnIndex("zhi34")));
-					zhi35 = (int) (cursor.getInt(cursor.getColumnIndex("zhi35")));
-					zhi36 = (int) (cursor.getInt(cursor.getColumnIndex("zhi36")));
+					time1 = cursor.getInt(cursor
+							.getColumnIndex("holdtime"));
+					time2 = cursor.getInt(cursor
+							.getColumnIndex("fadetime"));
+					zhi1 = cursor.getInt(cursor.getColumnIndex("zhi1"));
+					zhi2 = cursor.getInt(cursor.getColumnIndex("zhi2"));
+					zhi3 = cursor.getInt(cursor.getColumnIndex("zhi3"));
+					zhi4 = cursor.getInt(cursor.getColumnIndex("zhi4"));
+					zhi5 = cursor.getInt(cursor.getColumnIndex("zhi5"));
+					zhi6 = cursor.getInt(cursor.getColumnIndex("zhi6"));
+					zhi7 = cursor.getInt(cursor.getColumnIndex("zhi7"));
+					zhi8 = cursor.getInt(cursor.getColumnIndex("zhi8"));
+					zhi9 = cursor.getInt(cursor.getColumnIndex("zhi9"));
+					zhi10 = cursor.getInt(cursor.getColumnIndex("zhi10"));
+					zhi11 = cursor.getInt(cursor.getColumnIndex("zhi11"));
+					zhi12 = cursor.getInt(cursor.getColumnIndex("zhi12"));
+					zhi13 = cursor.getInt(cursor.getColumnIndex("zhi13"));
+					zhi14 = cursor.getInt(cursor.getColumnIndex("zhi14"));
+					zhi15 = cursor.getInt(cursor.getColumnIndex("zhi15"));
+					zhi16 = cursor.getInt(cursor.getColumnIndex("zhi16"));
+					zhi17 = cursor.getInt(cursor.getColumnIndex("zhi17"));
+					zhi18 = cursor.getInt(cursor.getColumnIndex("zhi18"));
+					zhi19 = cursor.getInt(cursor.getColumnIndex("zhi19"));
+					zhi20 = cursor.getInt(cursor.getColumnIndex("zhi20"));
+					zhi21 = cursor.getInt(cursor.getColumnIndex("zhi21"));
+					zhi22 = cursor.getInt(cursor.getColumnIndex("zhi22"));
+					zhi23 = cursor.getInt(cursor.getColumnIndex("zhi23"));
+					zhi24 = cursor.getInt(cursor.getColumnIndex("zhi24"));
+					zhi25 = cursor.getInt(cursor.getColumnIndex("zhi25"));
+					zhi26 = cursor.getInt(cursor.getColumnIndex("zhi26"));
+					zhi27 = cursor.getInt(cursor.getColumnIndex("zhi27"));
+					zhi28 = cursor.getInt(cursor.getColumnIndex("zhi28"));
+					zhi29 = cursor.getInt(cursor.getColumnIndex("zhi29"));
+					zhi30 = cursor.getInt(cursor.getColumnIndex("zhi30"));
+					zhi31 = cursor.getInt(cursor.getColumnIndex("zhi31"));
+					zhi32 = cursor.getInt(cursor.getColumnIndex("zhi32"));
+					zhi33 = cursor.getInt(cursor.getColumnIndex("zhi33"));
+					zhi34 = cursor.getInt(cursor.getColumnIndex("zhi34"));
+					zhi35 = cursor.getInt(cursor.getColumnIndex("zhi35"));
+					zhi36 = cursor.getInt(cursor.getColumnIndex("zhi36"));
 
 					sceneValues[i - 1][0] = time1;
 					sceneValues[i - 1][1] = time2;
@@ -400,8 +393,8 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 		fade.setLayoutParams(sp_params);
 		// With no scenes, time1 and time2 keep their initial 0.
 		if (all > 0) {
-			time1 = (int) sceneValues[0][0];
-			time2 = (int) sceneValues[0][1];
+			time1 = sceneValues[0][0];
+			time2 = sceneValues[0][1];
 		} else {
 			holdtime.setEnabled(false);
 			fadetime.setEnabled(false);
@@ -607,10 +600,10 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 	 * mDialogHandler must already exist. It is assigned in the Save branch of onClick before any
 	 * progress arrives.
 	 */
-	private void handlermessage(int finsh) {
+	private void handlermessage(int progress) {
 		Message todialog = mDialogHandler.obtainMessage();
 
-		todialog.obj = finsh;
+		todialog.obj = progress;
 
 		mDialogHandler.sendMessage(todialog);
 		System.out.println("send msg to dialog");
@@ -643,12 +636,6 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 		if (first != 0) {
 			for (int i = 0; i < 36; i++) {
 				sceneValues[first - 1][i + 2] = list.get(i).getZhi();
-			}
-			for (int i = 0; i < 50; i++)
-			{
-				for (int j = 0; j < 38; j++) {
-					
-				}
 			}
 
 		}
@@ -746,7 +733,6 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 
 								allstr = head + allstr + " \r\n";
 								System.out.println(allstr);
-								byte[] data = new byte[allstr.length()];
 								byte[] buf = allstr.getBytes();
 								try {
 									if (udpSocket == null) {
@@ -781,52 +767,52 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 
 								for (int i = 0; i < last; i++)
 								{
-									time1 = (int)sceneValues[i][0];
-									time2 = (int)sceneValues[i][1];
-									zhi1 = (int)sceneValues[i][2];
-									zhi2 = (int)sceneValues[i][3];
-									zhi3 = (int)sceneValues[i][4];
-									zhi4 = (int)sceneValues[i][5];
-									zhi5 = (int)sceneValues[i][6];
-									zhi6 = (int)sceneValues[i][7];
-									zhi7 = (int)sceneValues[i][8];
-									zhi8 = (int)sceneValues[i][9];
-									zhi9 = (int)sceneValues[i][10];
-									zhi10 = (int)sceneValues[i][11];
-									zhi11 = (int)sceneValues[i][12];
-									zhi12 = (int)sceneValues[i][13];
-									zhi13 =(int) sceneValues[i][14];
-									zhi14 = (int)sceneValues[i][15];
-									zhi15 = (int)sceneValues[i][16];
-									zhi16 = (int)sceneValues[i][17];
-									zhi17 = (int)sceneValues[i][18];
-									zhi18 = (int)sceneValues[i][19];
-									zhi19 = (int)sceneValues[i][20];
-									zhi20 = (int)sceneValues[i][21];
-									zhi21 = (int)sceneValues[i][22];
-									zhi22 = (int)sceneValues[i][23];
-									zhi23 = (int)sceneValues[i][24];
-									zhi24 = (int)sceneValues[i][25];
-									zhi25 = (int)sceneValues[i][26];
-									zhi26 = (int)sceneValues[i][27];
-									zhi27 = (int)sceneValues[i][28];
-									zhi28 = (int)sceneValues[i][29];
-									zhi29 = (int)sceneValues[i][30];
-									zhi30 = (int)sceneValues[i][31];
-									zhi31 = (int)sceneValues[i][32];
-									zhi32 = (int)sceneValues[i][33];
-									zhi33 = (int)sceneValues[i][34];
-									zhi34 = (int)sceneValues[i][35];
-									zhi35 = (int)sceneValues[i][36];
-									zhi36 =(int) sceneValues[i][37];
+									time1 = sceneValues[i][0];
+									time2 = sceneValues[i][1];
+									zhi1 = sceneValues[i][2];
+									zhi2 = sceneValues[i][3];
+									zhi3 = sceneValues[i][4];
+									zhi4 = sceneValues[i][5];
+									zhi5 = sceneValues[i][6];
+									zhi6 = sceneValues[i][7];
+									zhi7 = sceneValues[i][8];
+									zhi8 = sceneValues[i][9];
+									zhi9 = sceneValues[i][10];
+									zhi10 = sceneValues[i][11];
+									zhi11 = sceneValues[i][12];
+									zhi12 = sceneValues[i][13];
+									zhi13 = sceneValues[i][14];
+									zhi14 = sceneValues[i][15];
+									zhi15 = sceneValues[i][16];
+									zhi16 = sceneValues[i][17];
+									zhi17 = sceneValues[i][18];
+									zhi18 = sceneValues[i][19];
+									zhi19 = sceneValues[i][20];
+									zhi20 = sceneValues[i][21];
+									zhi21 = sceneValues[i][22];
+									zhi22 = sceneValues[i][23];
+									zhi23 = sceneValues[i][24];
+									zhi24 = sceneValues[i][25];
+									zhi25 = sceneValues[i][26];
+									zhi26 = sceneValues[i][27];
+									zhi27 = sceneValues[i][28];
+									zhi28 = sceneValues[i][29];
+									zhi29 = sceneValues[i][30];
+									zhi30 = sceneValues[i][31];
+									zhi31 = sceneValues[i][32];
+									zhi32 = sceneValues[i][33];
+									zhi33 = sceneValues[i][34];
+									zhi34 = sceneValues[i][35];
+									zhi35 = sceneValues[i][36];
+									zhi36 = sceneValues[i][37];
 
 									// Scenes are renamed "1".."last" in order, which is what
 									// onCreate expects when it reloads them.
-									String namennn = String.valueOf(i + 1);
+									String scenename = String.valueOf(i + 1);
 
 									dd.execSQL(
 											"insert into dimmer(chase_id,scenename,holdtime,fadetime,zhi1,zhi2,zhi3,zhi4,zhi5,zhi6,zhi7,zhi8,zhi9,zhi10,zhi11,zhi12,zhi13,zhi14,zhi15,zhi16,zhi17,zhi18,zhi19,zhi20,zhi21,zhi22,zhi23,zhi24,zhi25,zhi26,zhi27,zhi28,zhi29,zhi30,zhi31,zhi32,zhi33,zhi34,zhi35,zhi36) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-											new Object[] { idchaseint, namennn, time1, time2, zhi1,
+											new Object[] { idchaseint, scenename, time1, time2, zhi1,
 													zhi2, zhi3, zhi4, zhi5, zhi6,
 													zhi7, zhi8, zhi9, zhi10, zhi11,
 													zhi12, zhi13, zhi14, zhi15,
@@ -903,8 +889,6 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 													.println(last + "=最后的帧数");
 
 											if (last < 30) {
-												byte[] data = new byte[allstr
-														.length()];
 												// Channel characters stay in 1..101 or 123..125, all
 												// below 128. Any character of 128 or more would
 												// become several bytes under a UTF-8 default
@@ -927,7 +911,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 																buf, buf.length,
 																local, 6454);
 													}
-													for (int icsc = 0; icsc < 2; icsc++) {
+													for (int i = 0; i < 2; i++) {
 														udpSocket
 																.send(udpSendPacket);
 													}
@@ -943,11 +927,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 											sub1 = allstr.substring(0, 1150);
 											sub2 = allstr.substring(1150);
 
-											byte[] databyte1 = new byte[sub1
-													.length()];
 											byte[] buf1 = sub1.getBytes();
-											byte[] databyte2 = new byte[sub2
-													.length()];
 											byte[] buf2 = sub2.getBytes();
 											try {
 												if (udpSocket == null) {
@@ -1045,7 +1025,6 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 				first = 1;
 				last = 1;
 			} else {
-				first += 0;
 				if (last == 50) {
 					last = 50;
 				} else {
@@ -1083,7 +1062,6 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 				// Deleting scene 1 keeps scene 1 current. Deleting the only scene leaves none.
 				// Otherwise the previous scene becomes current.
 				if (first == 1 && last != 1) {
-					first += 0;
 					last--;
 				} else if (last == 1 && last == 1) {
 					first = 0;
@@ -1135,9 +1113,9 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void headchange(int ww) {
-		time1 = (int)sceneValues[ww - 1][0];
-		time2 = (int)sceneValues[ww - 1][1];
+	private void headchange(int scene) {
+		time1 = sceneValues[scene - 1][0];
+		time2 = sceneValues[scene - 1][1];
 		hold.setText(time1 + "s");
 		holdtime.setProgress(time1);
 		fade.setText(time2 + "s");
@@ -1286,7 +1264,7 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 			float numbersize = p_width / 25;
 			number.setLayoutParams(sp_params);
 			number.setTextSize(numbersize);
-			number.setText(Integer.valueOf(position + 1).toString());
+			number.setText(String.valueOf(position + 1));
 			numbersize = p_width / 40;
 			final TextView text = (TextView) convertView
 					.findViewById(R.id.edit_chase_item_value);
@@ -1452,14 +1430,14 @@ public class EditChaseOneActivity extends Activity implements OnClickListener {
 			mChildHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					int aaa = 0;
+					int progress = 0;
 					// Eleven steps 350 ms apart post 10..110. 100 arrives after 3.5 s and 110
 					// after 3.85 s.
-					for (int ccc = 0; ccc < 11; ccc++) {
-						aaa += 10;
+					for (int step = 0; step < 11; step++) {
+						progress += 10;
 						try {
 							sleep(350);
-							handlermessage(aaa);
+							handlermessage(progress);
 
 						} catch (Exception e) {
 							e.printStackTrace();
