@@ -40,7 +40,7 @@ import java.util.List;
 public class EditSceneOneActivity extends Activity {
 	private EditText name;
 
-	private com.ixdabex.EasyDMX.DBHelper db;
+	private DBHelper db;
 	private SQLiteDatabase sd;
 	private String idscene;
 	private int isdmx;
@@ -141,9 +141,9 @@ public class EditSceneOneActivity extends Activity {
 		p_height = getWindowManager().getDefaultDisplay().getHeight();
 		sp_params = new LinearLayout.LayoutParams(
 				p_width, p_height);
-		// Integer division happens before the cast, so a 720 pixel wide screen gives 24, not 24.0
-		// plus a fraction.
-		size = (float) (p_width / 30);
+		// Integer division truncates before the float conversion, so a 700 pixel wide screen gives
+		// 23, not 23.3.
+		size = p_width / 30;
 		save = (Button) findViewById(R.id.edit_scene_item_save);
 		save.setTextSize(size);
 		back = (Button) findViewById(R.id.edit_scene_comeback);
@@ -164,7 +164,7 @@ public class EditSceneOneActivity extends Activity {
 		sp_params.width = (int) (p_width / 6.4);
 		string_name = (TextView) findViewById(R.id.string_name);
 		string_name.setLayoutParams(sp_params);
-		float numbersize = (float) (p_width / 25);
+		float numbersize = p_width / 25;
 		string_name.setTextSize(numbersize);
 
 		name = (EditText) findViewById(R.id.sceneeditname);
@@ -179,7 +179,7 @@ public class EditSceneOneActivity extends Activity {
 		Cursor c2 = sd.query("dmx", new String[] { "isdmx" }, "dmx_id=?",
 				new String[] { "1" }, null, null, null);
 		while (c2.moveToNext()) {
-			isdmx = Integer.valueOf(c2.getInt(c2.getColumnIndex("isdmx")));
+			isdmx = c2.getInt(c2.getColumnIndex("isdmx"));
 		}
 		c2.close();
 
@@ -484,9 +484,8 @@ public class EditSceneOneActivity extends Activity {
 							+ " " + zhi25 + " " + zhi26 + " " + zhi27 + " "
 							+ zhi28 + " " + zhi29 + " " + zhi30 + " " + zhi31
 							+ " " + zhi32 + " " + zhi33 + " " + zhi34 + " "
-							+ zhi35 + " " + zhi36 + " " + "" + "\r\n";
+							+ zhi35 + " " + zhi36 + " \r\n";
 					System.out.println(str);
-					byte[] bs = new byte[str.length()];
 					// Every character is ASCII, so each one becomes a single byte in the default
 					// charset.
 					byte[] buf = str.getBytes();
@@ -596,12 +595,12 @@ public class EditSceneOneActivity extends Activity {
 			Looper.prepare();
 			mChildHandler = new Handler() {
 				public void handleMessage(Message msg) {
-					int aaa = 0;
+					int progress = 0;
 					for (int i = 0; i < 11; i++) {
-						aaa += 10;
+						progress += 10;
 						try {
 							saveThread.sleep(100);// 设置延时
-							handlermessage(aaa);
+							handlermessage(progress);
 						} catch (Exception e) {
 							e.printStackTrace();
 							break;
@@ -618,9 +617,9 @@ public class EditSceneOneActivity extends Activity {
 	 * Called from the save thread; posts the value to mDialogHandler so the dialog is changed on
 	 * the UI thread.
 	 */
-	private void handlermessage(int finsh) {
+	private void handlermessage(int progress) {
 		Message todialog = mDialogHandler.obtainMessage(); // 获取信息
-		todialog.obj = finsh;
+		todialog.obj = progress;
 		mDialogHandler.sendMessage(todialog); // 发送到别处信息
 		System.out.println("send msg to dialog");
 	}
@@ -780,16 +779,16 @@ public class EditSceneOneActivity extends Activity {
 			sp_params.height = p_height / 7;
 			sp_params.width = (int) (p_width / 6.4);
 			number.setLayoutParams(sp_params);
-			float numbersize = (float) (p_width / 25);
+			float numbersize = p_width / 25;
 			number.setTextSize(numbersize);
 			// Rows are numbered from 1 because adapter positions start at 0 and exclude the
 			// header.
-			number.setText(((Integer) (position + 1)).toString());
+			number.setText(String.valueOf(position + 1));
 
 			final TextView text = (TextView) convertView
 					.findViewById(R.id.edit_scene_item_value);
 			text.setLayoutParams(sp_params);
-			numbersize = (float) (p_width / 40);
+			numbersize = p_width / 40;
 			text.setTextSize(numbersize);
 
 			seekbar = (SeekBar) convertView
