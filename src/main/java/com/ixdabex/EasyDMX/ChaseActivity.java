@@ -143,9 +143,9 @@ public class ChaseActivity extends Activity implements OnClickListener {
             	{
             		isedit = 0;
             	}
-            	frush();
-        		String iseditchange = Integer.valueOf(isedit).toString();
-        		String dmx_id = Integer.valueOf(1).toString();
+            	refresh();
+        		String iseditchange = String.valueOf(isedit);
+        		String dmx_id = "1";
         		DBHelper db=new DBHelper(context,"dmx"); //创建db
         		SQLiteDatabase sd=db.getWritableDatabase();
         		String sql="update dmx set ischaseedit=? where dmx_id=?";
@@ -249,14 +249,14 @@ public class ChaseActivity extends Activity implements OnClickListener {
 	    	c.close();
 	    	
 	    	// chasedone selects the highlighted button (0 means button1, 5 means button6); any
-	    	// other value leaves all six with the plain style in frush.
+	    	// other value leaves all six with the plain style in refresh.
 	    	c=sd.query("one",new String[]{"chasedone"}, "one_id=?", new String[]{"1"}, null, null, null);
         	while(c.moveToNext())
         	{ 
         		one_chase=c.getInt(c.getColumnIndex("chasedone"));
         	}
         	c.close();
-        	frush();
+        	refresh();
 	    	
 	    	/*获取存储的六种状态*/
 	    	c=sd.query("chase",new String[]{"chasename"}, "chase_id=?", new String[]{"1"}, null, null, null);
@@ -312,7 +312,7 @@ public class ChaseActivity extends Activity implements OnClickListener {
 	 * with the checked or unchecked image; edit mode gives all six the edit style with none
 	 * highlighted.
 	 */
-	public void frush()
+	public void refresh()
 	{
 		if(isedit == 0)
 		{
@@ -438,7 +438,7 @@ public void onClick(View v) {
 	if(isedit == 0)   //编辑恢复
 	{
 		String iseditone = null;
-		String dmx_id = Integer.valueOf(1).toString();
+		String dmx_id = "1";
 		DBHelper db=new DBHelper(context,"dmx"); //创建db
         SQLiteDatabase sd=db.getWritableDatabase();
         String sql;
@@ -469,7 +469,7 @@ public void onClick(View v) {
 		  		donechasesend(5);
 		  		break;
 	  	}
-	 	// The selection is saved so that getchasename and frush restore the same highlighted
+	 	// The selection is saved so that getchasename and refresh restore the same highlighted
 	 	// button on resume.
 	 	sql="update one set chasedone=? where one_id=?";
 	 	sd.execSQL(sql,new String[] {iseditone, dmx_id});
@@ -482,7 +482,6 @@ protected void donechasesend(int index) {
 	 	// The command carries the 0-based button index, so button 3 sends "7sae 2 \r\n"; it is
 	 	// encoded with the platform default charset.
 	 	String msg = "7sae "+index+" \r\n";
-	 	byte[] send = new byte[msg.length()];
 	 	byte[] buf = msg.getBytes();
 		try {
 			// The socket is bound to local port 6454, the same port it sends to, and is created
@@ -514,7 +513,6 @@ protected void donechasesend(int index) {
 				udpSocket.receive(udpReceivePacket);
 				String search_info = new String(udpReceivePacket.getData(), udpReceivePacket.getOffset(), udpReceivePacket.getLength());
 				System.out.println("接收到的数据"+search_info);
-				String myhead = search_info.substring(0, Math.min(4, search_info.length()));
 				if(search_info.length() < 0){
 					chasetop.setText("Failed");
 					chasetop.setVisibility(View.VISIBLE);
@@ -532,18 +530,17 @@ protected void donechasesend(int index) {
 }
 
 	public boolean isWifiActive() { //检查wifi是否可用   
-		boolean result = false;
 		ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (mConnectivity == null) return result;
+		if (mConnectivity == null) return false;
 		NetworkInfo[] info = mConnectivity.getAllNetworkInfo();
-		if (info == null) return result;
+		if (info == null) return false;
 		for (NetworkInfo ni : info) {
 			// Only a connected network whose type name is exactly "WIFI" counts; mobile data
 			// returns false.
 			if ("WIFI".equals(ni.getTypeName()) && ni.isConnected())
 				return true;
 		}
-		return result; 
+		return false; 
 	}
 	
 	public boolean onKeyDown(int keyCode,KeyEvent event){//监听按键

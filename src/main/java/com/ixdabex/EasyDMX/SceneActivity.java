@@ -154,9 +154,9 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 					isedit = 0;
 				}
 				// Restyles the buttons at once, before the database write.
-				frush();
-				String iseditchange = (Integer.valueOf(isedit)).toString();
-				String dmx_id = (Integer.valueOf(1)).toString();
+				refresh();
+				String iseditchange = String.valueOf(isedit);
+				String dmx_id = "1";
 				DBHelper db = new DBHelper(context, "dmx");
 				SQLiteDatabase sd = db.getWritableDatabase();
 				final String sql = "update dmx set issceneedit=? where dmx_id=?";
@@ -167,9 +167,9 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 		
 		
 		if (ipinfo != null)
-			scenetop.setVisibility(android.view.View.INVISIBLE);
+			scenetop.setVisibility(View.INVISIBLE);
 		else
-			scenetop.setVisibility(android.view.View.VISIBLE);
+			scenetop.setVisibility(View.VISIBLE);
 		
 		button1.setOnClickListener(this);
 		button2.setOnClickListener(this);
@@ -267,8 +267,8 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 		}
 		oneCursor.close();
 		
-		// Must follow both reads above, because frush depends on isedit and one_scene.
-		frush();
+		// Must follow both reads above, because refresh depends on isedit and one_scene.
+		refresh();
 		
 		// The labels come from dimmer rows with sceneid 2 to 9, one per button in order.
 		Cursor nameCursor1 = sd.query("dimmer", new String[] { "scenename" },
@@ -350,7 +350,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 	 * Play mode (isedit 0) shows "Edit" and highlights the saved scene. Any other value shows
 	 * "Done" with edit backgrounds and no highlight.
 	 */
-	public void frush() {
+	public void refresh() {
 		if (isedit == 0) {
 			edit.setText("Edit");
 
@@ -507,7 +507,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 			SQLiteDatabase sd = db.getWritableDatabase();
 			// In play mode, button N is stored as scenedone N-1 (0 to 7) and the same index is
 			// sent. Button 3 stores "2" and sends "5sse 2 \r\n". This must stay in step with the
-			// one_scene switch in frush.
+			// one_scene switch in refresh.
 			switch (v.getId()) {
 			case R.id.scenebutton1: {
 				buttonchosed(1, 0, 0, 0, 0, 0, 0, 0);
@@ -571,8 +571,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 		if (ipinfo != null) {
 			// 将IP地址 接收端口 发送命令 封装为一个DatagramPacket数据报
 			String sendstring = "5sse " + sceneid + " \r\n"; // ascii
-			byte[] buf_empty = new byte[sendstring.length()];
-			buf_empty = sendstring.getBytes();
+			byte[] buf = sendstring.getBytes();
 			try {
 				// 建立发送数据报UDP套接字
 				if (sceneudpSocket == null || sceneudpSocket.isClosed())
@@ -584,8 +583,8 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
 					}
-					udpSendPacket = new DatagramPacket(buf_empty,
-							buf_empty.length, addr, 6454);
+					udpSendPacket = new DatagramPacket(buf,
+							buf.length, addr, 6454);
 					// 数据包发送两次
 					for (int i = 0; i < 2; i++) {
 						sceneudpSocket.send(udpSendPacket);
@@ -593,7 +592,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 					// Hides the no-connection notice once the sends have gone out without an
 					// exception.
 					scenetop
-							.setVisibility(android.view.View.INVISIBLE);
+							.setVisibility(View.INVISIBLE);
 					System.out.println("开始接收数据...");
 					byte[] inBuf = new byte[1024];
 					DatagramPacket inPacket = new DatagramPacket(inBuf,
@@ -609,7 +608,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 					if (info.length() < 0) {
 						scenetop.setText("Failed");
 						scenetop
-								.setVisibility(android.view.View.VISIBLE);
+								.setVisibility(View.VISIBLE);
 					}
 				}
 			} catch (SocketException e) {
@@ -622,7 +621,6 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 
 	// wifi是否打开
 	public boolean isWifiActive() {
-		boolean is = false;
 		ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (mConnectivity != null) {
 			NetworkInfo[] infos = mConnectivity.getAllNetworkInfo();
@@ -634,7 +632,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		return is;
+		return false;
 	}
 
 	@Override
@@ -658,7 +656,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 							})
 
 					.setNegativeButton("Cancle",
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.cancel();
