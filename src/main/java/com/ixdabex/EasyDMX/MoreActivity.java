@@ -110,7 +110,7 @@ public class MoreActivity extends Activity  {
  */					int Dpwidth = (int) (screenWidth/1.11);
 					// Example on a 1080x1920 screen: rows are 972 wide (1080/1.11) and 174 high
 					// (1920/11).
-					int Dpheight = (int) (screenHeight/11);
+					int Dpheight = screenHeight/11;
 					LinearLayout.LayoutParams paramsline = new LinearLayout.LayoutParams(Dpwidth,Dpheight);
 					
 					// Rows le3, le7, le10 and le13 use this shorter height, e.g. 1920/15.5 gives
@@ -176,13 +176,13 @@ public class MoreActivity extends Activity  {
     	}
     	// Any isdmx other than 0 or 1 leaves both markers hidden.
     	if (isdmx==0) {
-    		dmximage.setVisibility(View.VISIBLE);;
+    		dmximage.setVisibility(View.VISIBLE);
 			baifenshuimage.setVisibility(View.INVISIBLE);
 		}else if(isdmx==1){
-    		dmximage.setVisibility(View.INVISIBLE);;
+    		dmximage.setVisibility(View.INVISIBLE);
 			baifenshuimage.setVisibility(View.VISIBLE);
 		}
-    	timetext.setText(new StringBuilder(String.valueOf(time)).append("s").toString());
+    	timetext.setText(time + "s");
     	
     	cursor.close();
     	db.closeAll(db, sd);
@@ -230,8 +230,8 @@ public class MoreActivity extends Activity  {
 				baifenshuimage.setVisibility(View.VISIBLE);
 				dmximage.setVisibility(View.INVISIBLE);
 				//存储到数据库
-				String dmx=Integer.valueOf(1).toString();
-				String dmx_id=Integer.valueOf(1).toString();
+				String dmx="1";
+				String dmx_id="1";
 				DBHelper db = new DBHelper(context, "dmx");
 		    	SQLiteDatabase sd = db.getWritableDatabase();
 		    	
@@ -247,8 +247,8 @@ public class MoreActivity extends Activity  {
 				dmximage.setVisibility(View.VISIBLE);
 				baifenshuimage.setVisibility(View.INVISIBLE);
 				//存储到数据库
-				String dmx=Integer.valueOf(0).toString();
-				String dmx_id=Integer.valueOf(1).toString();
+				String dmx="0";
+				String dmx_id="1";
 				DBHelper db = new DBHelper(context, "dmx");
 		    	SQLiteDatabase sd = db.getWritableDatabase();
 		    	
@@ -279,8 +279,8 @@ public class MoreActivity extends Activity  {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// This local time hides the field, so the field keeps the value loaded in
 				// onCreate.
-				String time=Integer.valueOf(timeseekbar.getProgress()).toString();
-				String dmx_id=Integer.valueOf(1).toString();
+				String time=String.valueOf(timeseekbar.getProgress());
+				String dmx_id="1";
 		    	DBHelper db = new DBHelper(context, "dmx");
 		    	SQLiteDatabase sd = db.getWritableDatabase();
 		    	String sql="update dmx set time=? where dmx_id=?";
@@ -293,9 +293,8 @@ public class MoreActivity extends Activity  {
 				}else{
 					// The message is "9sff ", the progress, a space and CRLF. For example,
 					// progress 5 gives "9sff 5 \r\n".
-					String ip="9sff "+time+" \r\n";
-		    		byte[] bs = new byte[ip.length()];
-		    		byte[] buf = ip.getBytes();
+					String msg="9sff "+time+" \r\n";
+		    		byte[] buf = msg.getBytes();
 		    		try {
 		    			// The socket binds local port 6454 and is reused across drags. If the port
 		    			// is taken, the SocketException is caught and nothing is sent.
@@ -339,7 +338,7 @@ public class MoreActivity extends Activity  {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				timetext.setText(new StringBuilder(String.valueOf(timeseekbar.getProgress())).append("s").toString());
+				timetext.setText(timeseekbar.getProgress() + "s");
 			}
 		});
 	}

@@ -47,7 +47,7 @@ public class MoreHelpActivity extends Activity {
 		// image from them.
 		p_width=getWindowManager().getDefaultDisplay().getWidth();
 		p_height=getWindowManager().getDefaultDisplay().getHeight();
-		System.out.println(new StringBuilder(String.valueOf(p_width)).append("  ").append(p_height).toString());
+		System.out.println(p_width + "  " + p_height);
 		
 		headname=(TextView)findViewById(R.id.help_head_name);
 		
